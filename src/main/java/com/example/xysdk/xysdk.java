@@ -320,7 +320,7 @@ public class xysdk extends UniModule {
             @Override
             public void OnFailed() {
                 try {
-                    data.put("isSuccess", true);
+                    data.put("isSuccess", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
