@@ -60,7 +60,6 @@ public class ShadowPrintSpooler {
                 .setMinMargins(given.getMinMargins() != null ? given.getMinMargins() : PrintAttributes.Margins.NO_MARGINS)
                 .setColorMode(given.getColorMode() != 0 ? given.getColorMode() : PrintAttributes.COLOR_MODE_COLOR);
         Job job = new Job(printJobName, File.createTempFile("print-job", ".pdf"));
-        job.file.deleteOnExit();
         jobs.add(job);
         adapter.onStart();
         adapter.onLayout(null, real.build(), new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {

@@ -195,15 +195,17 @@ public class XysdkConnectionTest {
     }
 
     @Test
-    public void disconnectReportsWhetherAPortWasOpen() throws Exception {
+    public void disconnectAndSendFailWhileNothingIsConnected() throws Exception {
         call("init");
         call("addCallback");
         call("disconnect");
         assertEquals(JSON.parseObject("{\"isSuccess\":false}"), answer(0));
+        call("sendData", ticket(1));
+        assertEquals(false, answer(1));
 
         call("connectBluetooth", JSON.parseObject("{\"id\":\"" + PRINTER + "\"}"));
-        assertEquals(true, answer(1));
+        assertEquals(true, answer(2));
         call("disconnect");
-        assertEquals(JSON.parseObject("{\"isSuccess\":true}"), answer(2));
+        assertEquals(JSON.parseObject("{\"isSuccess\":true}"), answer(3));
     }
 }

@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.os.Process;
+import android.print.PrintManager;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.ShadowPrintSpooler;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import uni.UNIC8339F4.UniAppHost;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -71,6 +75,26 @@ public class PrintPdfModuleTest {
         assertEquals(1, jobs.size());
         assertTrue(jobs.get(0).finished);
         assertArrayEquals(bytes, Files.readAllBytes(jobs.get(0).file.toPath()));
+    }
+
+    @Test
+    public void pdfAdapterReportsAFileItCannotRead() throws Exception {
+        List<Object> answers = new ArrayList<>();
+        UniJSCallback callback = new UniJSCallback() {
+            public void invoke(Object data) {
+                answers.add(JSON.toJSON(data));
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+                invoke(data);
+            }
+        };
+        host.activity.getSystemService(PrintManager.class)
+                .print("gone", new MyPrintPdfAdapter(folder.getRoot() + "/gone.pdf", callback), null);
+
+        assertEquals(1, answers.size());
+        assertFalse(((JSONObject) answers.get(0)).getBooleanValue("isSuccess"));
+        assertTrue(ShadowPrintSpooler.getJobs().get(0).finished);
     }
 
     @Test
