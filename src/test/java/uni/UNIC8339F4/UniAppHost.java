@@ -200,7 +200,7 @@ public class UniAppHost {
     }
 
     /** The callback the runtime gives a module: it hands each value back and prints it. */
-    private class PrintingCallback implements UniJSCallback {
+    public class PrintingCallback implements UniJSCallback {
         @Override
         public void invoke(Object data) {
             answers.add(JSON.toJSON(data));

@@ -14,10 +14,8 @@ import android.print.PrintManager;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import host.ShadowPrintSpooler;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import uni.UNIC8339F4.UniAppHost;
 
 import org.junit.Before;
@@ -31,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -79,21 +76,11 @@ public class PrintPdfModuleTest {
 
     @Test
     public void pdfAdapterReportsAFileItCannotRead() throws Exception {
-        List<Object> answers = new ArrayList<>();
-        UniJSCallback callback = new UniJSCallback() {
-            public void invoke(Object data) {
-                answers.add(JSON.toJSON(data));
-            }
+        host.activity.getSystemService(PrintManager.class).print("gone",
+                new MyPrintPdfAdapter(folder.getRoot() + "/gone.pdf", host.new PrintingCallback()), null);
 
-            public void invokeAndKeepAlive(Object data) {
-                invoke(data);
-            }
-        };
-        host.activity.getSystemService(PrintManager.class)
-                .print("gone", new MyPrintPdfAdapter(folder.getRoot() + "/gone.pdf", callback), null);
-
-        assertEquals(1, answers.size());
-        assertFalse(((JSONObject) answers.get(0)).getBooleanValue("isSuccess"));
+        assertEquals(1, host.answers.size());
+        assertFalse(success(0));
         assertTrue(ShadowPrintSpooler.getJobs().get(0).finished);
     }
 
