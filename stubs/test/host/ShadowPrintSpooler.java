@@ -40,6 +40,8 @@ public class ShadowPrintSpooler {
     }
 
     private static final List<Job> jobs = new CopyOnWriteArrayList<>();
+    /** When set, the system's print service has died: print throws this, as the framework does. */
+    public static RuntimeException serviceDied;
 
     public static List<Job> getJobs() {
         return jobs;
@@ -48,10 +50,12 @@ public class ShadowPrintSpooler {
     @Resetter
     public static void reset() {
         jobs.clear();
+        serviceDied = null;
     }
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) throws IOException {
+        if (serviceDied != null) throw serviceDied;
         PrintAttributes given = attributes != null ? attributes : new PrintAttributes.Builder().build();
         PrintAttributes.Builder real = new PrintAttributes.Builder()
                 .setMediaSize(given.getMediaSize() != null ? given.getMediaSize() : PrintAttributes.MediaSize.ISO_A4)

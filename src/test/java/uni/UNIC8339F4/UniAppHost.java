@@ -22,6 +22,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 import net.posprinter.service.PrinterConnectionService;
+import net.printer.printdemo.PrinterUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -57,6 +59,8 @@ public class UniAppHost {
     /** Each value the modules handed to a callback, in order. */
     public final List<Object> answers = new CopyOnWriteArrayList<>();
     public final Map<String, UniModule> modules = new LinkedHashMap<>();
+    /** The app's own screens that the modules launched, in order. */
+    public final List<Activity> launched = new CopyOnWriteArrayList<>();
     /** The screens the modules opened that are not this app's: settings and system dialogs. */
     public final List<Intent> opened = new CopyOnWriteArrayList<>();
     public Activity activity;
@@ -79,8 +83,11 @@ public class UniAppHost {
         }
     }
 
-    /** Starts the page: its Activity, the system's services, and the registered modules. */
+    /** Starts the page, as a fresh app: its Activity, the system's services, and the registered modules. */
     public void start() throws Exception {
+        Field printerUtil = PrinterUtil.class.getDeclaredField("instance");
+        printerUtil.setAccessible(true);
+        printerUtil.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowPrintSpooler.reset();
         ShadowEnvironment.addExternalDir(new File(activity.getFilesDir(), "sdcard").getPath());
@@ -157,8 +164,8 @@ public class UniAppHost {
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
                     System.out.println("system: launches " + started.getComponent().getClassName());
-                    Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                            .asSubclass(Activity.class), started).setup();
+                    launched.add(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup().get());
                 } else {
                     opened.add(started);
                     System.out.println("system: opens " + started.getAction() + " " + started.getDataString());
@@ -199,17 +206,27 @@ public class UniAppHost {
         return answer instanceof String ? JSON.parseObject((String) answer) : (JSONObject) JSON.toJSON(answer);
     }
 
-    /** The callback the runtime gives a module: it hands each value back and prints it. */
+    /**
+     * The callback the runtime gives a module: it hands each value back and prints it. As in the
+     * runtime, invoke is its last answer, and what comes after it is dropped.
+     */
     public class PrintingCallback implements UniJSCallback {
+        private volatile boolean released;
+
         @Override
         public void invoke(Object data) {
-            answers.add(JSON.toJSON(data));
-            System.out.println("< " + JSON.toJSONString(data));
+            if (released) {
+                System.out.println("< dropped, the callback was released: " + JSON.toJSONString(data));
+                return;
+            }
+            released = true;
+            invokeAndKeepAlive(data);
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            invoke(data);
+            answers.add(JSON.toJSON(data));
+            System.out.println("< " + JSON.toJSONString(data));
         }
     }
 }

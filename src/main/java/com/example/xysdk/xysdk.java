@@ -219,8 +219,9 @@ public class xysdk extends UniModule {
         PrinterUtil.getInstance().getMyBinder().ConnectBtPort(id, mWXSDKInstance.getContext(), new TaskCallback() {
             @Override
             public void OnSucceed() {
-                // TaskCallback reports the connect result as a boolean on this callback.
-                callback.invoke(true);
+                // TaskCallback reports the connect result as a boolean on this callback, which is
+                // kept alive for the disconnect below.
+                callback.invokeAndKeepAlive(true);
             }
             @Override
             public void OnFailed() {
@@ -315,7 +316,7 @@ public class xysdk extends UniModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.invoke(data);
+                callback.invokeAndKeepAlive(data);
             }
             @Override
             public void OnFailed() {
@@ -324,7 +325,7 @@ public class xysdk extends UniModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.invoke(data);
+                callback.invokeAndKeepAlive(data);
             }
         });
     }
@@ -335,6 +336,10 @@ public class xysdk extends UniModule {
         final int connectType = option.getInteger("connectType");
         // Line breaks are stripped so that wrapped Base64 decodes to the same bytes as unwrapped.
         byte[] finalBytes = Base64.decode(data.replace("\r\n", ""), Base64.NO_WRAP);
+        if(PrinterUtil.getInstance().getMyBinder() == null){
+            callback.invoke(false);
+            return;
+        }
         PrinterUtil.getInstance().getMyBinder().WriteSendData(new TaskCallback() {
             @Override
             public void OnSucceed() {
@@ -360,6 +365,10 @@ public class xysdk extends UniModule {
         String data = option.getString("data");
         final int connectType = option.getInteger("connectType");
         byte[] finalBytes = Base64.decode(data.replace("\r\n", ""), Base64.NO_WRAP);
+        if(PrinterUtil.getInstance().getMyBinder() == null){
+            callback.invoke(false);
+            return;
+        }
         PrinterUtil.getInstance().getMyBinder().WriteSendData(new TaskCallback() {
             @Override
             public void OnSucceed() {

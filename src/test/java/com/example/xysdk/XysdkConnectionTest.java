@@ -196,16 +196,18 @@ public class XysdkConnectionTest {
 
     @Test
     public void disconnectAndSendFailWhileNothingIsConnected() throws Exception {
+        call("sendData", ticket(1));
+        assertEquals(false, answer(0));
         call("init");
         call("addCallback");
         call("disconnect");
-        assertEquals(JSON.parseObject("{\"isSuccess\":false}"), answer(0));
+        assertEquals(JSON.parseObject("{\"isSuccess\":false}"), answer(1));
         call("sendData", ticket(1));
-        assertEquals(false, answer(1));
+        assertEquals(false, answer(2));
 
         call("connectBluetooth", JSON.parseObject("{\"id\":\"" + PRINTER + "\"}"));
-        assertEquals(true, answer(2));
+        assertEquals(true, answer(3));
         call("disconnect");
-        assertEquals(JSON.parseObject("{\"isSuccess\":true}"), answer(3));
+        assertEquals(JSON.parseObject("{\"isSuccess\":true}"), answer(4));
     }
 }

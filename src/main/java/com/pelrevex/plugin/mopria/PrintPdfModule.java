@@ -87,6 +87,8 @@ public class PrintPdfModule extends UniModule {
         mUniSDKInstance.getContext().startActivity(printService);
     }
 
+    private WebView myWebView;
+
     @UniJSMethod
     public void printHTML(JSONObject jsonObject, UniJSCallback Callback) {
         if (Callback == null) return;
@@ -95,7 +97,8 @@ public class PrintPdfModule extends UniModule {
             return;
         }
         final String jobName = jsonObject.getString("jobName");
-        WebView myWebView = new WebView(mUniSDKInstance.getContext());
+        // Held in a field: a WebView that nothing holds may be collected before its page loads.
+        myWebView = new WebView(mUniSDKInstance.getContext());
         // The print dialog opens only after the page has finished loading, so the adapter sees the
         // fully rendered content.
         myWebView.setWebViewClient(new WebViewClient() {
@@ -159,7 +162,7 @@ public class PrintPdfModule extends UniModule {
             return;
         }
 
-        invoke2Web(Callback, true, "打印服务可用");
+        invoke2Web(Callback, true, "打印服务可用", null);
     }
 
 
@@ -205,9 +208,9 @@ public class PrintPdfModule extends UniModule {
             // The permission state is read again rather than relying on resultCode, since the
             // settings screen returns no grant result.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
-                invoke2Web(callback_requestPermission, true, "已获得权限");
+                invoke2Web(callback_requestPermission, true, "已获得权限", null);
             } else {
-                invoke2Web(callback_requestPermission, false, "读取所有文件权限被拒绝");
+                invoke2Web(callback_requestPermission, false, "读取所有文件权限被拒绝", null);
             }
         }
     }

@@ -44,6 +44,7 @@ public class PrinterActivity extends Activity {
                     // NullPointerException from print below lands in the catch.
                     if (printManager == null && PrintPdfModule.callback != null) {
                         PrintPdfModule.callback.invoke(new Result<>(false, "服务不可用，请检查是否安装mopria-print-service！"));
+                        finish();
                         return;
                     }
                     MyPrintPdfAdapter printPdfAdapter = new MyPrintPdfAdapter(filePath, PrintPdfModule.callback);
@@ -57,6 +58,8 @@ public class PrinterActivity extends Activity {
                         e.printStackTrace();
                         if (PrintPdfModule.callback != null)
                             PrintPdfModule.callback.invoke(new Result<>(false, "启动打印服务异常！", e.getMessage()));
+                        // No dialog opened, so no later onResume will close this screen.
+                        finish();
                     }
                 } else {
                     // Get a PrintHelper instance
@@ -78,6 +81,8 @@ public class PrinterActivity extends Activity {
                         e.printStackTrace();
                         if (PrintPdfModule.callback != null)
                             PrintPdfModule.callback.invoke(new Result<>(false, "启动打印服务异常！", e.getMessage()));
+                        // No dialog opened, so no later onResume will close this screen.
+                        finish();
                     }
                 }
             }

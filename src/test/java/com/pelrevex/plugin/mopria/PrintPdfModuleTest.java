@@ -14,6 +14,7 @@ import android.print.PrintManager;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.ShadowPrintSpooler;
 import uni.UNIC8339F4.UniAppHost;
@@ -72,6 +73,11 @@ public class PrintPdfModuleTest {
         assertEquals(1, jobs.size());
         assertTrue(jobs.get(0).finished);
         assertArrayEquals(bytes, Files.readAllBytes(jobs.get(0).file.toPath()));
+
+        ShadowPrintSpooler.serviceDied = new IllegalStateException("print service died");
+        call("managerPrint", JSON.parseObject("{\"filePath\":\"" + pdf + "\"}"));
+        assertFalse(success(1));
+        assertTrue(host.launched.get(1).isFinishing());
     }
 
     @Test
@@ -95,6 +101,11 @@ public class PrintPdfModuleTest {
         assertTrue(success(0));
         assertEquals("打印完成", message(0));
         assertTrue(ShadowPrintSpooler.getJobs().get(0).finished);
+
+        ShadowPrintSpooler.serviceDied = new IllegalStateException("print service died");
+        call("managerPrint", JSON.parseObject("{\"filePath\":\"" + png + "\"}"));
+        assertFalse(success(1));
+        assertTrue(host.launched.get(1).isFinishing());
     }
 
     @Test
@@ -118,6 +129,8 @@ public class PrintPdfModuleTest {
 
         assertTrue(success(0));
         assertFalse(success(1));
+        // Both answers are objects, not a string on one path, so JS reads the same fields.
+        assertTrue(host.answers.get(0) instanceof JSONObject && host.answers.get(1) instanceof JSONObject);
     }
 
     private void setAllFilesAccess(int mode) {
@@ -148,6 +161,7 @@ public class PrintPdfModuleTest {
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         call("onActivityResult", 121, Activity.RESULT_OK);
         assertTrue(success(0));
+        assertTrue(host.answers.get(0) instanceof JSONObject);
     }
 
     @Test
