@@ -60,6 +60,14 @@ public class PrintPdfModuleTest {
         return host.result(answer).getString("message");
     }
 
+    /** Prints the file again, after one answered job, with the system's print service dead. */
+    private void printingThatCannotStartClosesItsScreen(File file) throws Exception {
+        ShadowPrintSpooler.serviceDied = new IllegalStateException("print service died");
+        call("managerPrint", JSON.parseObject("{\"filePath\":\"" + file + "\"}"));
+        assertFalse(success(1));
+        assertTrue(host.launched.get(1).isFinishing());
+    }
+
     @Test
     public void printsPdfFileBytesThroughTheSpooler() throws Exception {
         File pdf = folder.newFile("bill.pdf");
@@ -73,11 +81,7 @@ public class PrintPdfModuleTest {
         assertEquals(1, jobs.size());
         assertTrue(jobs.get(0).finished);
         assertArrayEquals(bytes, Files.readAllBytes(jobs.get(0).file.toPath()));
-
-        ShadowPrintSpooler.serviceDied = new IllegalStateException("print service died");
-        call("managerPrint", JSON.parseObject("{\"filePath\":\"" + pdf + "\"}"));
-        assertFalse(success(1));
-        assertTrue(host.launched.get(1).isFinishing());
+        printingThatCannotStartClosesItsScreen(pdf);
     }
 
     @Test
@@ -101,11 +105,7 @@ public class PrintPdfModuleTest {
         assertTrue(success(0));
         assertEquals("打印完成", message(0));
         assertTrue(ShadowPrintSpooler.getJobs().get(0).finished);
-
-        ShadowPrintSpooler.serviceDied = new IllegalStateException("print service died");
-        call("managerPrint", JSON.parseObject("{\"filePath\":\"" + png + "\"}"));
-        assertFalse(success(1));
-        assertTrue(host.launched.get(1).isFinishing());
+        printingThatCannotStartClosesItsScreen(png);
     }
 
     @Test
