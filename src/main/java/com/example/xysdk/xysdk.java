@@ -41,7 +41,7 @@ public class xysdk extends UniModule {
     private UniJSCallback callback;
     private BluetoothAdapter bluetoothAdapter;
     private UniJSCallback findDeviceCallback;
-    private DeviceReceiver btReciever;
+    private DeviceReceiver btReceiver;
 
 
     /**
@@ -188,18 +188,18 @@ public class xysdk extends UniModule {
         // 将jsonArray传回js
         findDeviceCallback.invokeAndKeepAlive(jsonArray);
         // 注册扫描广播接收者
-        if(btReciever == null) {
+        if(btReceiver == null) {
             // The receiver is created and registered once, for both device-found and
             // discovery-finished. Later scans only hand it the new list, so it is never registered
             // twice.
-            btReciever = new DeviceReceiver(jsonArray, findDeviceCallback);
+            btReceiver = new DeviceReceiver(jsonArray, findDeviceCallback);
             IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             IntentFilter stopFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReciever, foundFilter);
-            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReciever, stopFilter);
+            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReceiver, foundFilter);
+            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReceiver, stopFilter);
         }
         else {
-            btReciever.setJsonArray(jsonArray);
+            btReceiver.setJsonArray(jsonArray);
         }
     }
 
