@@ -195,8 +195,8 @@ public class xysdk extends UniModule {
             btReceiver = new DeviceReceiver(jsonArray, findDeviceCallback);
             IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             IntentFilter stopFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReceiver, foundFilter);
-            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReceiver, stopFilter);
+            mWXSDKInstance.getContext().registerReceiver(btReceiver, foundFilter);
+            mWXSDKInstance.getContext().registerReceiver(btReceiver, stopFilter);
         }
         else {
             btReceiver.setJsonArray(jsonArray);
