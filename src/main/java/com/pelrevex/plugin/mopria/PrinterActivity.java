@@ -16,12 +16,12 @@ import com.pelrevex.plugin.mopria.model.Result;
  * Activity and closes once the user returns from printing.
  */
 public class PrinterActivity extends Activity {
-    protected Context primaryBaseActivity;
+    protected Context primaryBaseContext;
 
     @Override
     protected void attachBaseContext(Context newBase) {
         // This keeps the unwrapped base context so the PrintManager can be taken from it.
-        primaryBaseActivity = newBase;
+        primaryBaseContext = newBase;
         super.attachBaseContext(newBase);
     }
 
@@ -35,8 +35,8 @@ public class PrinterActivity extends Activity {
                 // format is decoded as a bitmap.
                 if (filePath.endsWith(".pdf") || filePath.endsWith(".PDF")) {
                     PrintManager printManager;
-                    if (primaryBaseActivity != null) {
-                        printManager = (PrintManager) primaryBaseActivity.getSystemService(Context.PRINT_SERVICE);
+                    if (primaryBaseContext != null) {
+                        printManager = (PrintManager) primaryBaseContext.getSystemService(Context.PRINT_SERVICE);
                     } else {
                         printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
                     }
