@@ -140,8 +140,8 @@ public class UniAppHost {
     }
 
     private static Method find(UniModule module, String name) {
+        boolean forwarded = name.equals("onActivityResult") || name.equals("onRequestPermissionsResult");
         for (Method method : module.getClass().getMethods()) {
-            boolean forwarded = name.equals("onActivityResult") || name.equals("onRequestPermissionsResult");
             if (method.getName().equals(name) && (forwarded
                     || method.isAnnotationPresent(UniJSMethod.class) || method.isAnnotationPresent(JSMethod.class))) {
                 return method;

@@ -10,8 +10,8 @@ import net.posprinter.posprinterface.MyBinder;
 import net.posprinter.service.PrinterConnectionService;
 
 /**
- * Binds the printer connection service once and keeps its binder, through which every
- * connection, write and disconnect goes.
+ * Binds the printer connection service and keeps its binder, through which every connection,
+ * write and disconnect goes.
  */
 public class PrinterUtil {
     private static PrinterUtil instance;

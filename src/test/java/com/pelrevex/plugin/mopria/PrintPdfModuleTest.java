@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.print.PrintManager;
 import android.provider.Settings;
@@ -37,7 +39,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PrintPdfModuleTest {
     private static final String MODULE = "mopria-print";
-    private static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -170,9 +171,9 @@ public class PrintPdfModuleTest {
         assertEquals(0, host.answers.size());
         assertEquals(1255, shadowOf(host.activity).getLastRequestedPermission().requestCode);
 
-        call("onRequestPermissionsResult", 1255, new String[]{WRITE}, new int[]{0});
+        call("onRequestPermissionsResult", 1255, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         call("requestStoragePermission");
-        call("onRequestPermissionsResult", 1255, new String[]{WRITE}, new int[]{-1});
+        call("onRequestPermissionsResult", 1255, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
 
         assertTrue(success(0));
         assertFalse(success(1));
